@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -83,7 +84,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         String line;
         while (in.hasNextLine() && !(line = in.nextLine()).equals("stop")) {
             String[] words = line.split(" ", 3);
-            StandInPlayer player = words.length > 1 ? players.get(words[1]) : null;
+            String text = words.length > 2 ? words[2] : "";
             try {
                 switch (words[0]) {
                     case "join" -> {
@@ -92,9 +93,9 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                             runTask(plugin, () -> join(joining));
                         }
                     }
-                    case "chat" -> chat(player, words[2]);
-                    case "cmd" -> runTask(plugin, () -> command(player, words[2]));
-                    case "quit" -> runTask(plugin, () -> quit(player));
+                    case "chat" -> onMain(words[1], player -> chat(player, text));
+                    case "cmd" -> onMain(words[1], player -> command(player, text));
+                    case "quit" -> onMain(words[1], this::quit);
                     case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
                     default -> System.out.println("? " + line);
                 }
@@ -103,6 +104,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             }
         }
         runTask(plugin, this::stop);
+    }
+
+    private void onMain(String name, Consumer<StandInPlayer> action) {
+        runTask(plugin, () -> {
+            StandInPlayer player = players.get(name);
+            if (player != null) {
+                action.accept(player);
+            }
+        });
     }
 
     public void stop() {

@@ -127,6 +127,7 @@ class VaeloriaAuthPluginTest {
         assertEquals("world 0.5, 64.0, 0.5", ahmet.getLocation().toString());
         assertEquals(GameMode.SURVIVAL, ahmet.gameMode);
         assertTrue(ahmet.bossBars.isEmpty());
+        assertFalse(ahmet.seen.toString().contains("<ahmet>"));
 
         StandInPlayer ayse = join("ayse");
         chat(ayse, "a", "2 hakkın kaldı");
