@@ -58,9 +58,12 @@ public class AuthManager {
             return cached;
         }
 
-        // If this throws, nothing is cached, so the next call asks the API again.
+        // Only a registered name is cached; an unregistered one, or a throw, asks the API again
+        // next time, so a player who registers meanwhile gets in.
         boolean registered = api.isRegistered(username);
-        registrationCache.put(key, registered);
+        if (registered) {
+            registrationCache.put(key, true);
+        }
         return registered;
     }
 
@@ -104,8 +107,9 @@ public class AuthManager {
             }
 
             Bukkit.getScheduler().runTask(plugin, () -> {
-                // The player may have left while the check was running.
-                if (!player.isOnline()) {
+                // The player may have left, or logged in through an earlier check, while this one
+                // was running.
+                if (!player.isOnline() || getState(player.getUniqueId()) != AuthState.LOGIN) {
                     return;
                 }
                 if (ok) {

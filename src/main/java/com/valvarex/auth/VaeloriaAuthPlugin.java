@@ -149,11 +149,11 @@ public class VaeloriaAuthPlugin extends JavaPlugin implements Listener {
             }
         }
 
-        // Clears a 17x17 column from y -64 up to 8 above the pad. With spawn-y 100, the pad is at
-        // 99 and the sweep reaches 107.
-        for (int x = -8; x <= 8; x++) {
-            for (int z = -8; z <= 8; z++) {
-                for (int y = -64; y <= grassY + 8; y++) {
+        // Clears the 33x33 column that verifyVoidWorld scans, from y -64 up to 120 or 8 above the
+        // pad, whichever is higher.
+        for (int x = -16; x <= 16; x++) {
+            for (int z = -16; z <= 16; z++) {
+                for (int y = -64; y <= Math.max(grassY + 8, 120); y++) {
                     boolean isGrassPad = Math.abs(x) <= 1 && Math.abs(z) <= 1 && y == grassY;
                     if (isGrassPad) {
                         continue;

@@ -92,6 +92,10 @@ class VaeloriaAuthPluginTest {
         AuthManager auth = ((VaeloriaAuthPlugin) server.plugin).getAuthManager();
         assertTrue(auth.checkRegisteredSync("Ahmet"));
         assertFalse(auth.checkRegisteredSync("yabanci"));
+        int port = website.getAddress().getPort();
+        website.stop(0);
+        website = Website.start(port, Files.writeString(Path.of("users.txt"), "yabanci yeni\n"));
+        assertTrue(auth.checkRegisteredSync("yabanci"));
         website.stop(0);
         assertTrue(auth.checkRegisteredSync("AHMET"));
         assertThrows(Exception.class, () -> auth.checkRegisteredSync("ayse"));
@@ -133,6 +137,14 @@ class VaeloriaAuthPluginTest {
         chat(ayse, "a", "2 hakkın kaldı");
         chat(ayse, "b", "1 hakkın kaldı");
         chat(ayse, "c", "kick: Çok fazla hatalı deneme. Lütfen tekrar bağlan.");
+        StandInPlayer ayseAgain = join("ayse");
+        server.chat(ayseAgain, "sifre");
+        server.tick();
+        Thread.sleep(300);
+        ((VaeloriaAuthPlugin) server.plugin).getAuthManager().handleChat(ayseAgain, "yanlis");
+        Thread.sleep(300);
+        tickSeconds(1);
+        assertTrue(ayseAgain.isOnline());
         website.stop(0);
         StandInPlayer ahmetAgain = join("ahmet");
         chat(ahmetAgain, "gizli", "Doğrulama servisine ulaşılamadı. Tekrar dene.");
