@@ -71,7 +71,7 @@ public class LoginBossBar {
         int timeout = timeouts.getOrDefault(uuid, 180);
         bossBar.name(buildTitle(seconds));
         // Clamped to 0..1. For example, 90 seconds left of 180 gives 0.5.
-        bossBar.progress(Math.max(0f, Math.min(1f, (float) seconds / (float) timeout)));
+        bossBar.progress(Math.max(0f, Math.min(1f, (float) seconds / timeout)));
         bossBar.color(colorForSeconds(seconds));
     }
 
